@@ -59,7 +59,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backOffHomeGoesBackInHistoryOrReloadsAndLeavesOnlyWithin500Ms() throws Exception {
+    public void backOffHomeGoesBackInHistoryOrReloadsAndAPressAfter500MsStays() throws Exception {
         shadowWebView.pushEntryToHistory(activity.url);
         shadowWebView.pushEntryToHistory(activity.url + "/page");
         activity.onBackPressed();
