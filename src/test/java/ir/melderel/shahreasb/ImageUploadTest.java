@@ -126,9 +126,7 @@ public class ImageUploadTest {
     public void captureWithoutCameraPermissionAsksForItAndCancels() {
         assertFalse(chrome.onShowFileChooser(webView, page, params(true)));
 
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(101, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        assertRequested(101, Manifest.permission.CAMERA);
         assertTrue(answers.isEmpty());
     }
 
