@@ -317,47 +317,51 @@ public class MainActivity extends AppCompatActivity{
                                     ".jpg",         /* suffix */
                                     storageDir      /* directory */
                             );
-                            InputStream inputs = cor.openInputStream(datauri);
-                            MainActivity.copyto(inputs,tmp);
+                            try (InputStream inputs = cor.openInputStream(datauri)) {
+                                MainActivity.copyto(inputs,tmp);
+                            }
                             File compressedImageFile = new Compressor(this).compressToFile(tmp.getAbsoluteFile());
                             File output = compressedImageFile.getAbsoluteFile();
                             MainActivity.copy(output,tmp.getAbsoluteFile());
 
                         } catch (FileNotFoundException e) {
-                            // A failed copy or compression is rethrown unchecked, which crashes
-                            // the activity instead of answering the page.
-                            throw new RuntimeException(e);
+                            // A document that cannot be read or compressed leaves results null, so
+                            // the page is answered as on a cancel.
+                            tmp=null;
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            tmp=null;
                         }
-                        results=new Uri[]{FileProvider.getUriForFile(this,"ir.melderel.shahreasb.fileprovider",tmp)};
+                        if(tmp!=null)results=new Uri[]{FileProvider.getUriForFile(this,"ir.melderel.shahreasb.fileprovider",tmp)};
 
                     }else{
 
                         // The URI goes to the page right away. Compression runs 500 ms later on
-                        // the timer thread and rewrites the same file.
-                        results=new Uri[]{FileProvider.getUriForFile(this,"ir.melderel.shahreasb.fileprovider",file)};
+                        // the timer thread, on this photo even if a new capture has started, and
+                        // renames the compressed copy over it, so a read of the URI sees one whole
+                        // file.
+                        final File photo=file;
+                        results=new Uri[]{FileProvider.getUriForFile(this,"ir.melderel.shahreasb.fileprovider",photo)};
                         Timer timer=new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 try {
-                                    File compressedImageFile = new Compressor(MainActivity.this).compressToFile(file.getAbsoluteFile());
+                                    File compressedImageFile = new Compressor(MainActivity.this).setDestinationDirectoryPath(photo.getParent()).compressToFile(photo.getAbsoluteFile(),"compressed_"+photo.getName());
                                     File output = compressedImageFile.getAbsoluteFile();
-                                    MainActivity.copy(output,file.getAbsoluteFile());
-                                    // Clearing file only after compression means the next result
-                                    // picks the document branch again; until then a new result
-                                    // reuses this photo path.
-                                    file=null;
+                                    output.renameTo(photo.getAbsoluteFile());
                                 } catch (IOException e) {
-                                    throw new RuntimeException(e);
+                                    // A photo that cannot be compressed stays as taken; the page
+                                    // already has its URI.
                                 }
+                                timer.cancel();
                             }
                         },500);
                     }
 
             }
-            // Reached on both success and cancel, so the WebView always gets an answer.
+            // Reached on both success and cancel, so the WebView always gets an answer. The camera
+            // file is cleared here, so the next result is a document pick unless a capture starts.
+            file=null;
             uploadMessage.onReceiveValue(results);
             uploadMessage=null;
         }

@@ -12,12 +12,14 @@ import java.util.TimerTask;
  * Splash screen that opens MainActivity after 2000 ms and finishes, so back never returns to it.
  */
 public class startup extends AppCompatActivity {
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_startup);
 
-        Timer timer=new Timer();
+        timer=new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -28,5 +30,13 @@ public class startup extends AppCompatActivity {
                 finish();
             }
         },2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash that is recreated or left opens nothing from this timer, and its thread ends;
+        // a recreated one schedules its own.
+        timer.cancel();
     }
 }

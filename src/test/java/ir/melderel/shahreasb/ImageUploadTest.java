@@ -3,6 +3,7 @@ package ir.melderel.shahreasb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,23 +85,19 @@ public class ImageUploadTest {
             assertCompressed(in);
         }
 
-        assertTrue(chrome.onShowFileChooser(webView, page, params(false)));
-        pick = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        pick(Activity.RESULT_CANCELED, null);
         assertEquals(2, answers.size());
         assertNull(answers.get(1));
+
+        // A document that cannot be read is answered with null too.
+        pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg"))));
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
     }
 
     @Test
     public void cameraPhotoIsHandedToThePageThenCompressed() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        packages.addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(camera, filter);
-
+        installCamera();
         assertTrue(chrome.onShowFileChooser(webView, page, params(true)));
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -111,15 +108,36 @@ public class ImageUploadTest {
         writeImage(photo);
 
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        // A new capture started before compression runs leaves this photo to it.
+        assertTrue(chrome.onShowFileChooser(webView, page, params(true)));
 
         assertArrayEquals(new Uri[]{output}, answers.get(0));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
         long deadline = System.currentTimeMillis() + 10000;
-        while (activity.file != null && System.currentTimeMillis() < deadline) {
+        do {
             Thread.sleep(20);
-        }
+            BitmapFactory.decodeFile(photo.getPath(), bounds);
+        } while (bounds.outWidth != 900 && System.currentTimeMillis() < deadline);
         try (InputStream in = new FileInputStream(photo)) {
             assertCompressed(in);
         }
+    }
+
+    @Test
+    public void pickAfterACancelledCaptureHandsOnThePickedImage() throws Exception {
+        installCamera();
+        assertTrue(chrome.onShowFileChooser(webView, page, params(true)));
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        writeImage(picked);
+        pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertNull(answers.get(0));
+        Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotEquals(photo, answers.get(1)[0]);
     }
 
     @Test
@@ -148,6 +166,21 @@ public class ImageUploadTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+    }
+
+    private void installCamera() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(camera, filter);
+    }
+
+    private void pick(int resultCode, Intent data) {
+        assertTrue(chrome.onShowFileChooser(webView, page, params(false)));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
     }
 
     private void assertRequested(int requestCode, String permission) {
