@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class MainActivity extends AppCompatActivity{
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
         boolean isStateSaved = fm.isStateSaved();
-        if (isStateSaved && Build.VERSION.SDK_INT <= 25) {
+        if (isStateSaved && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             // State already saved on older versions: ignore the press and let the user press again.
             return;
         }
@@ -142,7 +143,7 @@ public class MainActivity extends AppCompatActivity{
                                              FileChooserParams fileChooserParams) {
                 // From API 33 onward no storage permission is checked before picking; older
                 // versions need read access first.
-                if(Build.VERSION.SDK_INT >= 33){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     if (uploadMessage != null) {
                         uploadMessage.onReceiveValue(null);
                         uploadMessage = null;
@@ -161,10 +162,9 @@ public class MainActivity extends AppCompatActivity{
                             return false;
                         }
                     }else {
-                        // Comparing with -1 tests for PERMISSION_DENIED. The request is only
-                        // started here, and this chooser is cancelled, so the user must pick again
-                        // once access is granted.
-                        if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)== -1){
+                        // The request is only started here, and this chooser is cancelled, so
+                        // the user must pick again once access is granted.
+                        if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)== PackageManager.PERMISSION_DENIED){
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.CAMERA},
                                     101);
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity{
                     }
                 }else{
 
-                    if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)== -1){
+                    if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_DENIED){
                         ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 102);
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity{
                         }
                     }else {
                         // Below API 33 a camera capture needs write access as well as the camera.
-                        if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)== -1){
+                        if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_DENIED){
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     103);
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity{
                             return false;
                         }
 
-                        if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)== -1){
+                        if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)== PackageManager.PERMISSION_DENIED){
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.CAMERA},
                                     101);
