@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity{
      * settings each time.
      */
     public void openweb()  {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         // Caching is off, so every load and reload goes to the network.
@@ -318,11 +318,10 @@ public class MainActivity extends AppCompatActivity{
                                     storageDir      /* directory */
                             );
                             try (InputStream inputs = cor.openInputStream(datauri)) {
-                                MainActivity.copyto(inputs,tmp);
+                                copyto(inputs,tmp);
                             }
                             File compressedImageFile = new Compressor(this).compressToFile(tmp.getAbsoluteFile());
-                            File output = compressedImageFile.getAbsoluteFile();
-                            MainActivity.copy(output,tmp.getAbsoluteFile());
+                            copy(compressedImageFile.getAbsoluteFile(),tmp.getAbsoluteFile());
 
                         } catch (FileNotFoundException e) {
                             // A document that cannot be read or compressed leaves results null, so
@@ -347,8 +346,7 @@ public class MainActivity extends AppCompatActivity{
                             public void run() {
                                 try {
                                     File compressedImageFile = new Compressor(MainActivity.this).setDestinationDirectoryPath(photo.getParent()).compressToFile(photo.getAbsoluteFile(),"compressed_"+photo.getName());
-                                    File output = compressedImageFile.getAbsoluteFile();
-                                    output.renameTo(photo.getAbsoluteFile());
+                                    compressedImageFile.getAbsoluteFile().renameTo(photo.getAbsoluteFile());
                                 } catch (IOException e) {
                                     // A photo that cannot be compressed stays as taken; the page
                                     // already has its URI.
